@@ -456,7 +456,7 @@ public class ActivityControlPage extends Activity {
                         @Override
                         public void onEvent(ReadWriteEvent e) {
                             if (e.wasSuccess()) {
-                                Log.v(LogTag, "Write commands 0x06 successfully");
+                                Log.v(LogTag, "Write commands 0x05 successfully");
                             }
                         }
                     });

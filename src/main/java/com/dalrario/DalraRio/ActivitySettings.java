@@ -77,6 +77,7 @@ public class ActivitySettings extends Activity implements BleDevice.ConnectionFa
             // The state listener is set only after the notify and read requests, and only when a
             // device exists, because processDisconnect dereferences Globals.currentFanDevice.
             processDisconnect();
+            Globals.currentFanDevice.setListener_ConnectionFail(this);
         }
 
         // The filter reminder keeps two values under "FILTER_DAY": "number", the days allowed, and
