@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +28,9 @@ public class SelectFanTest extends AppHarness {
     public void listsEachFanOnceUnderItsNativeName() throws Exception {
         fan("", "C4:7C:8D:00:00:02");
         fan("Lamp", "C4:7C:8D:00:00:03", UUID.randomUUID());
+        BluetoothAdapter.getDefaultAdapter().disable();
         ActivitySelectFan select = launch();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals(2, select.listViewMain.getAdapter().getCount());
@@ -57,6 +60,9 @@ public class SelectFanTest extends AppHarness {
         assertFalse(select.isFinishing());
 
         tapRow(select.listViewMain, 0);
+        fan("Fan Two", "C4:7C:8D:00:00:02");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, select.listViewMain.getAdapter().getCount());
         assertTrue(select.isFinishing());
         assertSame(fan.macAddress, Globals.currentFanDevice.getMacAddress());
         assertEquals(ActivityControlPage.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
