@@ -111,6 +111,15 @@ public abstract class AppHarness {
     }
 
     /**
+     * Connects and opens the screen that this control page button leads to.
+     */
+    static <T extends Activity> T openFromControlPage(String button) throws Exception {
+        ActivityControlPage control = connect();
+        click(control, button);
+        return follow(control);
+    }
+
+    /**
      * Taps the control that shows this text, as a user would.
      */
     static void click(Activity activity, String text) {

@@ -29,12 +29,6 @@ import standin.FirmwareServer;
 
 public class InfoTest extends AppHarness {
 
-    ActivityInfo openInfo() throws Exception {
-        ActivityControlPage control = connect();
-        click(control, "Info");
-        return follow(control);
-    }
-
     void offerUpdate(ActivityInfo info, String version) throws Exception {
         info.tvCheckNewFirm.performClick();
         waitFor(() -> message().equals("There is new firmware available " + version + " Would you like to install it?"));
@@ -43,7 +37,7 @@ public class InfoTest extends AppHarness {
 
     @Test
     public void showsTheVersionsOrDashes() throws Exception {
-        ActivityInfo info = openInfo();
+        ActivityInfo info = openFromControlPage("Info");
         assertEquals("Android App Ver 1.0", info.textViewAppVersion.getText().toString());
         assertEquals("Serial Number SN-1", info.textViewSerialNumber.getText().toString());
         assertEquals("Firmware Revision 1.0", info.textViewFirmwareRevision.getText().toString());
@@ -55,7 +49,7 @@ public class InfoTest extends AppHarness {
 
     @Test
     public void checkOffersTheNewestFirmwareAndNoBringsTheLinkBack() throws Exception {
-        ActivityInfo info = openInfo();
+        ActivityInfo info = openFromControlPage("Info");
         info.tvCheckNewFirm.performClick();
         assertEquals(View.GONE, info.tvCheckNewFirm.getVisibility());
         waitFor(() -> message().equals("There is new firmware available 1.2 Would you like to install it?"));
@@ -66,13 +60,14 @@ public class InfoTest extends AppHarness {
     @Test
     public void anEmptyAnswerMeansUpToDate() throws Exception {
         fan.set(Globals.firmwareRevisionCharacteristicsUUID, "1.2".getBytes());
-        openInfo().tvCheckNewFirm.performClick();
+        ActivityInfo info = openFromControlPage("Info");
+        info.tvCheckNewFirm.performClick();
         waitFor(() -> message().equals("Firmware is up to date"));
     }
 
     @Test
     public void yesFlashesTheFirmwareLineByLine() throws Exception {
-        ActivityInfo info = openInfo();
+        ActivityInfo info = openFromControlPage("Info");
         offerUpdate(info, "1.2");
         waitFor(() -> message().equals("Update successful. Restart fan"));
         assertEquals(4, info.progressDownload.getMax());
@@ -88,7 +83,7 @@ public class InfoTest extends AppHarness {
         server.stop();
         server = new FirmwareServer(folder);
         server.start();
-        ActivityInfo info = openInfo();
+        ActivityInfo info = openFromControlPage("Info");
         for (byte[] status : new byte[][]{null, {0x01, 7, 0}, {0x02, 1, 0}}) {
             offerUpdate(info, "9.0");
             waitFor(() -> message().equals("Upgrade in progress"));
@@ -106,7 +101,7 @@ public class InfoTest extends AppHarness {
 
     @Test
     public void reportsThePageViewWhileStarted() throws Exception {
-        ActivityInfo info = openInfo();
+        ActivityInfo info = openFromControlPage("Info");
         Field field = ActivityInfo.class.getDeclaredField("client");
         field.setAccessible(true);
         GoogleApiClient client = (GoogleApiClient) field.get(info);

@@ -15,12 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PerformanceTest extends AppHarness {
 
-    ActivityPerformance openPerformance() throws Exception {
-        ActivityControlPage control = connect();
-        click(control, "Performance");
-        return follow(control);
-    }
-
     // The top of the bar drawn in each of the samples' slots of a 240 px square, or -1 for none
     static int[] barTops(ViewDalrarioGraph graph, int samples) {
         graph.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
@@ -40,7 +34,7 @@ public class PerformanceTest extends AppHarness {
     // Bars reach from 20 px below the top (largest sample) to 20 px above the bottom (smallest)
     @Test
     public void eachTabDrawsItsAirflowScaledBetweenTheSmallestAndLargestSample() throws Exception {
-        ActivityPerformance performance = openPerformance();
+        ActivityPerformance performance = openFromControlPage("Performance");
         assertTrue(performance.textViewTab1.isSelected());
         assertArrayEquals(new int[]{220, 20, 120}, barTops(performance.graphView, 3));
 
@@ -53,12 +47,13 @@ public class PerformanceTest extends AppHarness {
     @Test
     public void equalSamplesDrawNoBars() throws Exception {
         fan.set(Globals.airflowLast24HoursUUID, new byte[]{(byte) 200, (byte) 200});
-        assertArrayEquals(new int[]{-1, -1}, barTops(openPerformance().graphView, 2));
+        ActivityPerformance performance = openFromControlPage("Performance");
+        assertArrayEquals(new int[]{-1, -1}, barTops(performance.graphView, 2));
     }
 
     @Test
     public void showsTheBulbTimerAndTheFilterDaysLeft() throws Exception {
-        ActivityPerformance performance = openPerformance();
+        ActivityPerformance performance = openFromControlPage("Performance");
         assertEquals("75%", performance.textViewBulbTimer.getText().toString());
         assertEquals("Now", performance.textViewCleanFilters.getText().toString());
         fan.set(Globals.statusCharacteristicsUUID, new byte[]{0, 0, (byte) 200});

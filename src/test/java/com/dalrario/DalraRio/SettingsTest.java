@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppHarness {
 
-    ActivitySettings openSettings() throws Exception {
-        ActivityControlPage control = connect();
-        click(control, "Settings");
-        return follow(control);
-    }
-
     static void tapRowOf(View value) {
         ((View) value.getParent()).performClick();
         idle();
@@ -62,7 +56,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void showsTheNameTheBulbTimerAndTheFilterTimer() throws Exception {
-        ActivitySettings settings = openSettings();
+        ActivitySettings settings = openFromControlPage("Settings");
         assertEquals("Fan One", settings.textViewDeviceName.getText().toString());
         assertEquals("75%", settings.textViewBulbTimer.getText().toString());
         assertEquals("Now", settings.textViewFilterTimer.getText().toString());
@@ -70,7 +64,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void renameWritesAtMostTwentyCharactersAsUtf8() throws Exception {
-        ActivitySettings settings = openSettings();
+        ActivitySettings settings = openFromControlPage("Settings");
         tapRowOf(settings.textViewDeviceName);
         answer("Küche fan by the window", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Küche fan by the win", settings.textViewDeviceName.getText().toString());
@@ -79,7 +73,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void aBulbCodeOfExactlyThreeCharactersIsWritten() throws Exception {
-        ActivitySettings settings = openSettings();
+        ActivitySettings settings = openFromControlPage("Settings");
         tapRowOf(settings.textViewBulbTimer);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtBulb)).setText("999");
         ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
@@ -104,7 +98,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void filterResetStoresOneToNinetyNineDays() throws Exception {
-        ActivitySettings settings = openSettings();
+        ActivitySettings settings = openFromControlPage("Settings");
         SharedPreferences prefs = settings.getSharedPreferences("FILTER_DAY", 0);
         tapRowOf(settings.textViewFilterTimer);
         answer("", DialogInterface.BUTTON_NEGATIVE);
@@ -123,7 +117,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void selectingAnotherFanDisconnectsAndAFailureWhileDisconnectedCloses() throws Exception {
-        ActivitySettings settings = openSettings();
+        ActivitySettings settings = openFromControlPage("Settings");
         click(settings, "Select a different fan");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Bluetooth is disconnected.", message());
@@ -136,7 +130,7 @@ public class SettingsTest extends AppHarness {
 
     @Test
     public void aFailureWhileConnectedAsksToRetry() throws Exception {
-        ActivitySettings settings = openSettings();
+        ActivitySettings settings = openFromControlPage("Settings");
         fan.goOff();
         Globals.currentFanDevice.connect(null);
         idle();
