@@ -211,7 +211,9 @@ public class ActivityControlPage extends Activity {
         super.onResume();
 
         setValueFilter();
-        processListeners();
+        if (Globals.currentFanDevice != null) {
+            processListeners();
+        }
     }
 
     @Override
@@ -545,15 +547,15 @@ public class ActivityControlPage extends Activity {
     }
 
     /**
-     * Sets the name label on the UI thread, reading the name from Globals.currentFanDevice when
-     * the runnable runs.
+     * Sets the name label on the UI thread, reading the name from Globals.currentFanDevice, if
+     * there is one, when the runnable runs.
      */
     private void processUnitName() {
 
         runOnUiThread(new Runnable() {
             public void run() {
 
-                if (textViewUnitName != null) {
+                if (textViewUnitName != null && Globals.currentFanDevice != null) {
                     textViewUnitName.setText("Unit Name : " + Globals.currentFanDevice.getName_native());
                 }
 

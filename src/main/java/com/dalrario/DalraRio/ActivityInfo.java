@@ -307,6 +307,7 @@ public class ActivityInfo extends Activity {
 				InputStream in = connection.getInputStream();
 				StringWriter writer = new StringWriter();
 				IOUtils.copy(in, writer);
+				in.close();
 				response = writer.toString();
 
 			} catch (Exception e) {
@@ -329,6 +330,8 @@ public class ActivityInfo extends Activity {
 						programLines.removeAll(Arrays.asList("", null));
 						numProgramLines = programLines.size();
 						StartUpdate_Continue();
+					} else {
+						UpdateDone(0x40);
 					}
 				}
 
@@ -351,6 +354,7 @@ public class ActivityInfo extends Activity {
 				InputStream in = connection.getInputStream();
 				StringWriter writer = new StringWriter();
 				IOUtils.copy(in, writer);
+				in.close();
 				response = writer.toString();
 
 			} catch (Exception e) {
@@ -382,10 +386,14 @@ public class ActivityInfo extends Activity {
 							}
 						});
 
-					} else {
+					} else if (r != null) {
 
 						Messages.showMessagesIF(ActivityInfo.this, "Firmware is up to date");
 
+					} else {
+						// No answer: the server could not be reached or answered an error
+						tvCheckNewFirm.setVisibility(View.VISIBLE);
+						Messages.showMessagesIF(ActivityInfo.this, "Can not check for new firmware. Please retry.");
 					}
 					loadingPg.dismiss();
 				}
@@ -433,8 +441,11 @@ public class ActivityInfo extends Activity {
 		failCounter = 0;
 		lineCountSent = 0;
 		start_fail_timeout();
-		Globals.currentFanDevice.enableNotify(Globals.flashStatusUUID, flashStatusNotify);
-		sendNextLine();
+		// Without a fan no status comes, and the fail timeout ends the update
+		if (Globals.currentFanDevice != null) {
+			Globals.currentFanDevice.enableNotify(Globals.flashStatusUUID, flashStatusNotify);
+			sendNextLine();
+		}
 	}
 
 

@@ -81,7 +81,7 @@ public class ActivitySettings extends Activity implements BleDevice.ConnectionFa
         }
 
         // The filter reminder keeps two values under "FILTER_DAY": "number", the days allowed, and
-        // "date", the Date.toString() of the last reset; onFilterTimer writes both.
+        // "date", the Date.toGMTString() of the last reset; onFilterTimer writes both.
         SharedPreferences prefs = getSharedPreferences("FILTER_DAY", 0);
         if (prefs != null) {
             String date = prefs.getString("date", "");
@@ -306,9 +306,9 @@ public class ActivitySettings extends Activity implements BleDevice.ConnectionFa
 
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putInt("number", dayToSave);
-                    // Stored in Date.toString() form because onCreate parses it back with the
-                    // Date(String) constructor.
-                    edit.putString("date", (new Date()).toString());
+                    // Stored in GMT form, which the Date(String) constructor in onCreate parses back
+                    // whatever the device's time zone.
+                    edit.putString("date", (new Date()).toGMTString());
                     edit.commit();
 
                     textViewFilterTimer.setText(dayToSave + " days");
@@ -334,7 +334,9 @@ public class ActivitySettings extends Activity implements BleDevice.ConnectionFa
             public void onClick() {
                 // Only disconnects; leaving the screen follows from the state listener seeing
                 // DISCONNECTED, or from onEvent on a failed connection.
-                Globals.currentFanDevice.disconnect();
+                if (Globals.currentFanDevice != null) {
+                    Globals.currentFanDevice.disconnect();
+                }
             }
         });
     }

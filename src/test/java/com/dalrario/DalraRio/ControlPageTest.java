@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ImageView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ControlPageTest extends AppHarness {
 
@@ -55,6 +57,12 @@ public class ControlPageTest extends AppHarness {
             idle();
             assertArrayEquals(expected[i], icons(control));
         }
+    }
+
+    @Test
+    public void opensWithNoFanSelected() throws Exception {
+        ActivityControlPage control = open(new Intent(RuntimeEnvironment.getApplication(), ActivityControlPage.class));
+        assertEquals("Clean Filters Now, Bulb timer 0%", control.textViewCleanFilters.getText().toString());
     }
 
     @Test

@@ -58,11 +58,17 @@ public class InfoTest extends AppHarness {
     }
 
     @Test
-    public void anEmptyAnswerMeansUpToDate() throws Exception {
+    public void anEmptyAnswerMeansUpToDateAndNoAnswerIsAFailure() throws Exception {
         fan.set(Globals.firmwareRevisionCharacteristicsUUID, "1.2".getBytes());
         ActivityInfo info = openFromControlPage("Info");
         info.tvCheckNewFirm.performClick();
         waitFor(() -> message().equals("Firmware is up to date"));
+
+        server.stop();
+        ActivityInfo unanswered = open(new Intent(RuntimeEnvironment.getApplication(), ActivityInfo.class));
+        unanswered.tvCheckNewFirm.performClick();
+        waitFor(() -> message().equals("Can not check for new firmware. Please retry."));
+        assertEquals(View.VISIBLE, unanswered.tvCheckNewFirm.getVisibility());
     }
 
     @Test
@@ -77,7 +83,7 @@ public class InfoTest extends AppHarness {
 
     // The fan never completes the first line here, so only the injected status or silence answers
     @Test
-    public void silenceAWrongCountOrAnotherStatusFailsTheUpdate() throws Exception {
+    public void silenceAWrongCountAnotherStatusOrNoFanFailsTheUpdate() throws Exception {
         File folder = Files.createTempDirectory("firmware").toFile();
         Files.write(new File(folder, "9.0.hex").toPath(), ":0A0000\r\n:00000001FF\r\n".getBytes());
         server.stop();
@@ -97,6 +103,13 @@ public class InfoTest extends AppHarness {
             }
             assertEquals("Update failed", message());
         }
+
+        Globals.currentFanDevice = null;
+        info = open(new Intent(RuntimeEnvironment.getApplication(), ActivityInfo.class));
+        offerUpdate(info, "9.0");
+        waitFor(() -> message().equals("Upgrade in progress"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals("Update failed", message());
     }
 
     @Test

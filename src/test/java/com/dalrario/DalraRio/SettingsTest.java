@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -113,6 +115,30 @@ public class SettingsTest extends AppHarness {
             assertEquals(valid ? days + " days" : "Please enter reset days within 1 ~ 99",
                     valid ? settings.textViewFilterTimer.getText().toString() : dialogMessage());
         }
+    }
+
+    // Berlin's zone name "CET" is one that the Date(String) parser doesn't know
+    @Test
+    public void aResetIsReadBackInAnyTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            ActivitySettings settings = openFromControlPage("Settings");
+            tapRowOf(settings.textViewFilterTimer);
+            answer("", DialogInterface.BUTTON_NEGATIVE);
+            ActivitySettings reopened = open(new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class));
+            assertEquals("30 days", reopened.textViewFilterTimer.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void selectingAnotherFanWithNoFanStays() throws Exception {
+        ActivitySettings settings = open(new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class));
+        click(settings, "Select a different fan");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(settings.isFinishing());
     }
 
     @Test
