@@ -498,9 +498,9 @@ public class ActivityInfo extends Activity {
 		if (upgradeInProgress) {
 			if (value.length >= 3) {
 				Log.d("Update", "FlashStatusValueChanged");
-				int status = (((int) value[0]) & 0xff);
-				int flashLineCount = (((int) value[2]) & 0xff) << 8;
-				flashLineCount += ((int) value[1]) & 0xff;
+				int status = value[0] & 0xff;
+				int flashLineCount = (value[2] & 0xff) << 8;
+				flashLineCount += value[1] & 0xff;
 
 				Log.d("Update", "flashLineCount=" + flashLineCount + " flashStatus=" + status + " lineCountSent=" + lineCountSent);
 

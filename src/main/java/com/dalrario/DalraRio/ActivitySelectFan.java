@@ -338,25 +338,25 @@ public class ActivitySelectFan extends MainActivity {
         /**
          * byte 0
          */
-        int value = (int) data[0];
+        int value = data[0];
 
         // Each 2-bit field is bit-swapped by reverse2Bit. Example: raw bits 01 become 2.
         bulbOnOff     = this.reverse2Bit((value>>6) & 0x03); // bits 6-7
         fanOnOff      = this.reverse2Bit((value>>4) & 0x03); // bits 4-5
         // (value & 0x0F) >> 2 gives bits 2-3 in the range 0..3.
-        filterOnOff   = this.reverse2Bit(((int)(value & 0x0F)>>2)); // bits 2-3
-        powerOnOff      = this.reverse2Bit( ((int)(value & 0x0F)) & 0x03 ); // get 2 bits on the right
+        filterOnOff   = this.reverse2Bit((value & 0x0F)>>2); // bits 2-3
+        powerOnOff      = this.reverse2Bit( (value & 0x0F) & 0x03 ); // get 2 bits on the right
         /**
          * byte 1
          */
-        value = (int)data[1];
+        value = data[1];
 
-        autoWayOnOff     = this.reverse2Bit( ((int)(value & 0x0F)) & 0x03 ); // get 2 bits on the right
+        autoWayOnOff     = this.reverse2Bit( (value & 0x0F) & 0x03 ); // get 2 bits on the right
         // Masking with 0x0F then 0x40 always yields 0, so reverse2Bit returns 0 here.
-        sleepOnOff       = this.reverse2Bit( ((int)(value & 0x0F)) & 0x40 );
+        sleepOnOff       = this.reverse2Bit( (value & 0x0F) & 0x40 );
 
         // Bit 7 holds the fan power state, separate from the powerOnOff field.
-        if((int)(value & 0x80) > 0) {
+        if((value & 0x80) > 0) {
             currentFanPowerStatus       = true;
         }
         else {
@@ -364,10 +364,10 @@ public class ActivitySelectFan extends MainActivity {
         }
 
         // Bits 2-5 of byte 1 give one flag per speed level.
-        speedLevelBit1           = ((int)value >> 2) & 0x01;
-        speedLevelBit2           = ((int)value >> 3) & 0x01;
-        speedLevelBit3           = ((int)value >> 4) & 0x01;
-        speedLevelBit4           = ((int)value >> 5) & 0x01;
+        speedLevelBit1           = (value >> 2) & 0x01;
+        speedLevelBit2           = (value >> 3) & 0x01;
+        speedLevelBit3           = (value >> 4) & 0x01;
+        speedLevelBit4           = (value >> 5) & 0x01;
 
         /**
          * bytes 2 and 3: bulb timer

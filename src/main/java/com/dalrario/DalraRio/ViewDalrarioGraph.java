@@ -41,7 +41,7 @@ public class ViewDalrarioGraph extends View {
             int minValue = Integer.MAX_VALUE;
 
             for (int i = 0; i < graphData.length; i++) {
-                int value = (((int)graphData[i]) & 0xff);
+                int value = graphData[i] & 0xff;
 
                 if (value > maxValue) {
                     maxValue = value;
@@ -59,7 +59,7 @@ public class ViewDalrarioGraph extends View {
             paint.setColor(Color.rgb(62, 199, 244));
 
             for (int i = 0; i < graphData.length; i++) {
-                int value = (((int)graphData[i]) & 0xff);
+                int value = graphData[i] & 0xff;
 
                 // When all samples are equal no bars are drawn, which also avoids dividing by zero
                 // below.
@@ -68,7 +68,7 @@ public class ViewDalrarioGraph extends View {
                     int rectStart = (int) (w * i + w * 0.1);
                     // Values map into a band with 20 px margins: the maximum tops at 20, the
                     // minimum at h-20; e.g. h=240 and a value halfway gives 20+100=120.
-                    int rectTop = (int) (h - 40 - (h - 40) * (value - minValue) / (maxValue - minValue)) + 20;
+                    int rectTop = h - 40 - (h - 40) * (value - minValue) / (maxValue - minValue) + 20;
                     int rectEnd = (int) (w * i + w * 0.8);
                     int rectBottom = h;
                     Rect rect = new Rect(rectStart, rectTop, rectEnd, rectBottom);
