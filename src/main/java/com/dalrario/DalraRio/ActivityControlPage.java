@@ -612,18 +612,14 @@ public class ActivityControlPage extends Activity {
 
         final int bulbTimerPercent;
 
-        // Trailing bytes are optional and stay 0 when the payload is shorter; only the third feeds
-        // the bulb timer.
+        // The third byte is optional and stays 0 when the payload is shorter; it feeds the bulb
+        // timer.
         int statusLevel3 = 0x00;
-        int statusLevel4 = 0x00;
 
         // Bulb Timer %
 
         if (bytes.length > 2)
             statusLevel3 = bytes[2];
-
-        if (bytes.length > 3)
-            statusLevel4 = bytes[3];
 
         bulbTimerPercent = statusLevel3;
 

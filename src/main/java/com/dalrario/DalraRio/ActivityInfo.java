@@ -524,7 +524,6 @@ public class ActivityInfo extends Activity {
 	private void sendFanFirmware(String... params) {
 		byte[] buffer = params[0].getBytes();
 		final int bytes_to_send = buffer.length;
-		final int bytes_left_to_send = buffer.length;
 		if (bytes_to_send != 0) {
 			send_bytes_maybe_wait(buffer, 0);
 		}

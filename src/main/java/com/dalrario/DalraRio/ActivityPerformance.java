@@ -205,16 +205,13 @@ public class ActivityPerformance extends Activity {
     }
 
     /**
-     * Only byte 2 (bulb timer percent) is used. A packet of 3 bytes or fewer leaves it at 0%. Byte
-     * 3 is read but not shown.
+     * Only byte 2 (bulb timer percent) is used. A packet of fewer than 3 bytes leaves it at 0%.
      */
     private void processStatus(byte[] data) {
 
         int bulbTimerPercentCurrent1   = 0;
-        int bulbTimerPercentCurrent2   = 0;
 
         if (data.length > 2) bulbTimerPercentCurrent1 = data[2];
-        if (data.length > 3) bulbTimerPercentCurrent2 = data[3];
 
         final int bulbTimerPercent      = bulbTimerPercentCurrent1;
 

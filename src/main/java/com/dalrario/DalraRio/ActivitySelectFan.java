@@ -370,14 +370,12 @@ public class ActivitySelectFan extends MainActivity {
         speedLevelBit4           = (value >> 5) & 0x01;
 
         /**
-         * bytes 2 and 3: bulb timer
+         * byte 2: bulb timer
          */
 
         int bulbTimerPercentCurrent1   = 0;
-        int bulbTimerPercentCurrent2   = 0;
 
         if (data.length > 2) bulbTimerPercentCurrent1 = data[2];
-        if (data.length > 3) bulbTimerPercentCurrent2 = data[3];
 
         final int bulbTimerPercent      = bulbTimerPercentCurrent1;
 

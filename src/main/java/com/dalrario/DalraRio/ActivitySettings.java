@@ -342,12 +342,10 @@ public class ActivitySettings extends Activity implements BleDevice.ConnectionFa
     }
 
     /**
-     * Status payload: byte 2 is the bulb timer percentage, byte 3 is read into filterW; shorter
-     * payloads give 0.
+     * Status payload: byte 2 is the bulb timer percentage; a shorter payload gives 0.
      */
     private void processStatus(byte[] statusBytes) {
         final int bulbTimerPercent = (statusBytes.length > 2) ? statusBytes[2] : 0;
-        final int filterW = (statusBytes.length > 3) ? statusBytes[3] : 0;
 
         // BLE callbacks may arrive off the main thread, so the TextView is updated on the UI
         // thread.
