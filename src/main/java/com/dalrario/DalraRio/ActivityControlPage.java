@@ -135,7 +135,7 @@ public class ActivityControlPage extends Activity {
      */
     private void setValueFilter() {
 
-        SharedPreferences pref = getSharedPreferences("FILTER_DAY",0);
+        SharedPreferences pref = getSharedPreferences("FILTER_DAY", Activity.MODE_PRIVATE);
 
         if(pref != null) {
             String date = pref.getString("date","");

@@ -176,7 +176,7 @@ public class ActivityInfo extends Activity {
 		if (!TextUtils.isEmpty(current_version)) {
 			loadingPg = Messages.showProgressDialog(ActivityInfo.this, "Loading...");
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new CheckNewFirmWare().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new CheckNewFirmWare().execute();
@@ -207,7 +207,7 @@ public class ActivityInfo extends Activity {
 	private void downloadNewFirmware() {
 		loadingPg = Messages.showProgressDialog(ActivityInfo.this, "Loading...");
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			new DownloadNewFirmWare().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new DownloadNewFirmWare().execute();
@@ -215,7 +215,7 @@ public class ActivityInfo extends Activity {
 	}
 
 	private void sendNewFirmware(String newFirmWare) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			new SendFirmWare().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newFirmWare);
 		} else {
 			new SendFirmWare().execute(newFirmWare);
@@ -469,7 +469,7 @@ public class ActivityInfo extends Activity {
 		Log.d("Update", "Update Done");
 		loadingPg.dismiss();
 		tvCheckNewFirm.setVisibility(View.VISIBLE);
-		if (reason == 0x80) {
+		if (reason == ERROR_SUCCESS) {
 			Log.d("Update", "Update sucessful");
 			Messages.showMessagesIF(ActivityInfo.this, "Update successful. Restart fan");
 		} else if (reason == 0x20) {

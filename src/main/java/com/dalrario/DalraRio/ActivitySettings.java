@@ -82,7 +82,7 @@ public class ActivitySettings extends Activity implements BleDevice.ConnectionFa
 
         // The filter reminder keeps two values under "FILTER_DAY": "number", the days allowed, and
         // "date", the Date.toGMTString() of the last reset; onFilterTimer writes both.
-        SharedPreferences prefs = getSharedPreferences("FILTER_DAY", 0);
+        SharedPreferences prefs = getSharedPreferences("FILTER_DAY", Activity.MODE_PRIVATE);
         if (prefs != null) {
             String date = prefs.getString("date", "");
             int number = prefs.getInt("number", 0);
@@ -302,7 +302,7 @@ public class ActivitySettings extends Activity implements BleDevice.ConnectionFa
 
                 if (dayToSave > 0 && dayToSave < 100) {
 
-                    SharedPreferences prefs = getSharedPreferences("FILTER_DAY", 0);
+                    SharedPreferences prefs = getSharedPreferences("FILTER_DAY", Activity.MODE_PRIVATE);
 
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putInt("number", dayToSave);
