@@ -87,7 +87,7 @@ public class ActivityControlPage extends Activity {
     private int filterOnOff = 0;
     private int bulbOnOff = 0;
     private int fanOnOff = 0;
-    private int autoWayOnOff = 0;
+    private int autoAwayOnOff = 0;
     private int sleepOnOff = 0;
     /**
      * Bit 7 of the second status byte; decides whether the power button writes its command at once
@@ -469,7 +469,7 @@ public class ActivityControlPage extends Activity {
      * Auto-away codes use the white, blue, red and green table.
      */
     private void configureAutoAwayMode() {
-        switch (autoWayOnOff) {
+        switch (autoAwayOnOff) {
             case 0:
                 imageViewAutoawayIcon.setImageResource(R.drawable.icon_circle_white);
                 break;
@@ -593,7 +593,7 @@ public class ActivityControlPage extends Activity {
         powerOnOff = reverse2Bit((statusLevel1 & 0x0F) & 0x03);
 
         // Auto Away
-        autoWayOnOff = reverse2Bit((statusLevel2 & 0x0F) & 0x03);
+        autoAwayOnOff = reverse2Bit((statusLevel2 & 0x0F) & 0x03);
 
         // Sleep Mode
         sleepOnOff = reverse2Bit(statusLevel2 & 0x40);

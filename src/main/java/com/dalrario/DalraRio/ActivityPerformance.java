@@ -95,12 +95,12 @@ public class ActivityPerformance extends Activity {
             String date_string = pref.getString("date", "");
             int number = pref.getInt("number",0);
             Date date_now = new Date();
-            Date date_date = new Date();
+            Date date_saved = new Date();
             // With no stored date the reference is "now", so the result is just the stored count,
             // or 0 by default, which shows "Now".
             if(!TextUtils.isEmpty(date_string))
-                date_date =   new Date(date_string);
-            long diff  =date_now.getTime() -  date_date.getTime();
+                date_saved =   new Date(date_string);
+            long diff  =date_now.getTime() -  date_saved.getTime();
             // Whole days elapsed are truncated. Example: number 30, stored 10.5 days ago gives 30
             // - 10 = 20 days.
             long how_many_day = number -    TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);

@@ -43,7 +43,7 @@ public class ActivitySelectFan extends MainActivity {
     private int                       filterOnOff = 0;
     private int                       bulbOnOff = 0;
     private int                       fanOnOff = 0;
-    private int                       autoWayOnOff                    = 0;
+    private int                       autoAwayOnOff                   = 0;
     private int                       sleepOnOff = 0;
 
     private boolean                   currentFanPowerStatus = false;
@@ -351,7 +351,7 @@ public class ActivitySelectFan extends MainActivity {
          */
         value = data[1];
 
-        autoWayOnOff     = this.reverse2Bit( (value & 0x0F) & 0x03 ); // get 2 bits on the right
+        autoAwayOnOff    = this.reverse2Bit( (value & 0x0F) & 0x03 ); // get 2 bits on the right
         // Masking with 0x0F then 0x40 always yields 0, so reverse2Bit returns 0 here.
         sleepOnOff       = this.reverse2Bit( (value & 0x0F) & 0x40 );
 
@@ -397,7 +397,7 @@ public class ActivitySelectFan extends MainActivity {
                 bundle.putInt("filterOnOff", filterOnOff);
                 bundle.putInt("bulbOnOff", bulbOnOff);
                 bundle.putInt("fanOnOff", fanOnOff);
-                bundle.putInt("autoWayOnOff", autoWayOnOff);
+                bundle.putInt("autoWayOnOff", autoAwayOnOff);
                 bundle.putInt("sleepOnOff", sleepOnOff);
                 bundle.putBoolean("currentFanPowerStatus", currentFanPowerStatus);
                 bundle.putInt("speedLevelBit1", speedLevelBit1);

@@ -228,13 +228,13 @@ public class ActivitySettings extends Activity implements BleDevice.ConnectionFa
     public void onBulbTimer(View view) {
         final Dialog dialog = new Dialog(this, R.style.AppCompat_AlertDialog);
         dialog.setContentView(R.layout.dialog_enter_bulb);
-        final EditText tv_content_mess = (EditText) dialog.findViewById(R.id.edtBulb);
+        final EditText edtBulb = (EditText) dialog.findViewById(R.id.edtBulb);
 
         TextView tvOK = (TextView) dialog.findViewById(R.id.tvOK);
         tvOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String bulbCode = tv_content_mess.getText().toString();
+                String bulbCode = edtBulb.getText().toString();
                 if (!TextUtils.isEmpty(bulbCode)) {
                     // Exactly three characters are required; each is cast straight to one byte, so
                     // only characters below 256 keep their value.
